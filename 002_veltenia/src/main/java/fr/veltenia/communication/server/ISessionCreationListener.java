@@ -1,0 +1,5 @@
+package fr.veltenia.communication.server;
+
+public interface ISessionCreationListener {
+  void onCreation(String uuuid, ServerSocketCommunicationTask task);
+}

@@ -1,0 +1,7 @@
+package fr.veltenia.connector.launcher;
+
+public interface HasFinish {
+
+	void onFinish() throws Exception;
+	
+}
