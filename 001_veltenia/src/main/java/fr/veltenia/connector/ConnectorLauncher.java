@@ -88,8 +88,7 @@ public class ConnectorLauncher {
 
 			@Override
 			public void onOrderRecived(String message) {
-				DesktopUtils.edit(new File("file://"
-						+ configuration.getVelteniaDocumentsFolder()
+				DesktopUtils.edit(new File(configuration.getVelteniaDocumentsFolder()
 						+ File.separator + message));
 			}
 
