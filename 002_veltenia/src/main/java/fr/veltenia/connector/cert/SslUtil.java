@@ -63,9 +63,10 @@ public class SslUtil {
      */
     public static void ensureSslCertIsInKeystore(String alias, InputStream certInputStream) throws KeyStoreException,
             NoSuchAlgorithmException, CertificateException, IOException {
-        // The trust store is read from the running JVM's installation, and a missing file fails
-        // before any stream is opened.
-        final File cacertsFile = new File(System.getProperty("java.home") + CACERTS_PATH);
+        // The trust store in force is read: the running JVM installation's, or the file an earlier
+        // insertion wrote, so that it keeps that insertion. A missing file fails before any stream is opened.
+        final File cacertsFile = new File(System.getProperty("javax.net.ssl.trustStore",
+                System.getProperty("java.home") + CACERTS_PATH));
         if (!cacertsFile.exists()) {
             throw new FileNotFoundException(cacertsFile.getAbsolutePath());
         }
@@ -92,8 +93,7 @@ public class SslUtil {
                     new File(VELTENIA_KEYSTORE_FILE_PATH);
             LOGGER.debug(alias + " not found, inserting it in " + velteniaCertStore.getPath());
 
-            // Each insertion rewrites the whole file from the store loaded above, replacing its
-            // previous contents.
+            // Each insertion rewrites the whole file from the store loaded above.
             FileOutputStream cacertsOs = new FileOutputStream(velteniaCertStore);
             cacerts.store(cacertsOs, CACERTS_PASSWORD.toCharArray());
             cacertsOs.close();

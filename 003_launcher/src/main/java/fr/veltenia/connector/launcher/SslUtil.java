@@ -21,7 +21,7 @@ public class SslUtil {
 	
 	
 	private static final String CACERTS_PATH = "/lib/security/cacerts";
-	private static final String CACERTS_PASSWORD = "changeit";
+	static final String CACERTS_PASSWORD = "changeit";
 	private static final String VELTENIA_KEYSTORE_FILE_PATH = UpdateControler.VELTENIA_CONFIG_FILE_FOLDER_PATH +File.separator+"legicloudks";
 	private static boolean certValidated = false;
 	
