@@ -43,6 +43,6 @@ class CommandLineToolsTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains("user.home=" + System.getProperty("user.home")));
+		assertTrue(printed.toString().contains("java.specification.version=" + System.getProperty("java.specification.version")));
 	}
 }
