@@ -3,7 +3,6 @@ package fr.veltenia.connector.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import fr.veltenia.connector.ShowProperties;
 
@@ -12,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,11 +19,11 @@ class CommandLineToolsTest {
 
 	@Test
 	void syncExtractorWritesAnExecutableCopyForThisMachine() throws Exception {
-		assumeTrue("linux64".equals(ClientConfiguration.getOs()));
+		String stub = Map.of("linux64", "btsync64", "linux32", "btsync32", "arm", "btsyncArm").get(ClientConfiguration.getOs());
 		Path destination = Files.createTempDirectory("btsync").resolve("btsync");
 		SyncExtractor.main(new String[] { destination.toString() });
 		assertTrue(Files.isExecutable(destination));
-		assertEquals(Files.readString(Paths.get("../stubs/btsync64")), Files.readString(destination));
+		assertEquals(Files.readString(Paths.get("../stubs", stub)), Files.readString(destination));
 	}
 
 	@Test
