@@ -17,10 +17,11 @@ class IPUtilsTest {
 		try {
 			assertEquals(List.of("127.0.0.2"), IPUtils.getLocalIps());
 			System.clearProperty("fr.veltenia.ip");
-			for (String address : IPUtils.getLocalIps()) {
+			List<String> ips = IPUtils.getLocalIps();
+			for (String address : ips) {
 				assertTrue(address.startsWith("192") || address.equals("127.0.0.1"), address);
 			}
-			assertTrue(IPUtils.getLocalIps().contains("127.0.0.1"));
+			assertTrue(ips.contains("127.0.0.1"));
 			assertFalse(IPUtils.getLocalIps(true).contains("127.0.0.1"));
 		} finally {
 			if (ip == null) {

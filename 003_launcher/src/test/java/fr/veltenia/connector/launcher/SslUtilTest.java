@@ -45,7 +45,7 @@ class SslUtilTest {
 			assertEquals(keyStoreFile.getAbsolutePath(), System.getProperty("javax.net.ssl.trustStore"));
 			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 			try (InputStream in = new FileInputStream(keyStoreFile)) {
-				trusted.load(in, "changeit".toCharArray());
+				trusted.load(in, SslUtil.CACERTS_PASSWORD.toCharArray());
 			}
 			try (InputStream in = SslUtil.class.getResourceAsStream("/CA.pem")) {
 				assertNotNull(trusted.getCertificateAlias(CertificateFactory.getInstance("X.509").generateCertificate(in)));
