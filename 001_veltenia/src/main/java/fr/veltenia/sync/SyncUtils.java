@@ -1,6 +1,7 @@
 package fr.veltenia.sync;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.Closeable;
@@ -37,9 +38,11 @@ public class SyncUtils {
 	public static String calculateFileMD5(File serverDir)
 			throws FileNotFoundException, IOException {
 		FileInputStream serverFileReader = new FileInputStream(serverDir);
-		String md5Server = DigestUtils.md5Hex(serverFileReader);
-		serverFileReader.close();
-		return md5Server;
+		try {
+			return DigestUtils.md5Hex(serverFileReader);
+		} finally {
+			serverFileReader.close();
+		}
 	}
 
 	public static Map<String, String> loadConfigurationFile(String fullDirName) {
@@ -68,7 +71,7 @@ public class SyncUtils {
 				}.getType();
 				Gson gson = new Gson();
 				newMap = gson.fromJson(json, typeOfHashMap);
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				// If configuration is not valid remove it
 				file.delete();
 			}

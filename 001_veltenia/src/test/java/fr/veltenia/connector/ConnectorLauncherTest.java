@@ -2,14 +2,18 @@ package fr.veltenia.connector;
 
 import static fr.veltenia.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fr.veltenia.TestSupport;
 import fr.veltenia.communication.server.ServerCommunicationSocketApiImpl;
 import fr.veltenia.connector.config.ClientConfiguration;
 import fr.veltenia.sync.SyncLauncher;
 import fr.veltenia.sync.SyncUtils;
+import fr.veltenia.sync.server.SyncServer;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,13 +35,16 @@ class ConnectorLauncherTest {
 		SyncUtils.deleteFileOrDir(configuration.getVelteniaDocumentsFolder());
 		File documents = configuration.getVelteniaDocumentsFolder();
 		Files.writeString(new File(documents, "local.txt").toPath(), "from the connector");
+		// a broken state file is dropped and the sync goes on
+		new File(documents, SyncUtils.CONFIG_FOLDER_NAME).mkdirs();
+		Files.writeString(Paths.get(SyncUtils.getConfigFileFullPath(documents.getPath())), "{broken");
 		File storage = Files.createTempDirectory("storage").toFile();
 		Path openLog = Paths.get("target/xdg-open.log");
 		Files.deleteIfExists(openLog);
 
-		SyncLauncher.server(storage.getPath(),
-				(login, password) -> "alice".equals(login) && SECRET_SHA1.equals(password) ? "alice" : null)
-				.startServer();
+		SyncServer syncServer = SyncLauncher.server(storage.getPath(),
+				(login, password) -> "alice".equals(login) && SECRET_SHA1.equals(password) ? "alice" : null);
+		syncServer.startServer();
 		ConnectorLauncher.serverPort = TestSupport.freePort();
 		ServerCommunicationSocketApiImpl server = new ServerCommunicationSocketApiImpl(ConnectorLauncher.serverPort,
 				(login, password) -> "alice".equals(login) && SECRET_SHA1.equals(password) ? "alice" : null);
@@ -53,10 +60,13 @@ class ConnectorLauncherTest {
 		assertEquals(List.of(new File(documents, "report.odt").getPath()), Files.readAllLines(openLog));
 
 		// A sync order is ignored while a sync runs: the first one ends with its state file
-		until(() -> new File(SyncUtils.getConfigFileFullPath(documents.getPath())).exists());
+		until(() -> Files.readString(Paths.get(SyncUtils.getConfigFileFullPath(documents.getPath()))).contains("local.txt"));
 		Files.writeString(new File(storage, "alice/remote.txt").toPath(), "from the server");
 		server.launchSyncOperation(session, storage.getPath());
 		until(() -> new File(documents, "remote.txt").exists());
 		assertEquals("from the server", Files.readString(new File(documents, "remote.txt").toPath()));
+
+		syncServer.stopServer();
+		assertThrows(ConnectException.class, () -> new Socket("localhost", SyncLauncher.PORT_NUMBER).close());
 	}
 }

@@ -278,17 +278,20 @@ public class SyncClient {
 		int bytesRead = 0;
 		InputStream in = new FileInputStream(dir);
 
-		// Calculamos md5(para verificar luego que no esta corrumpido al reivirlo)
-		oos.writeObject(SyncUtils.calculateFileMD5(dir));
+		try {
+			// Calculamos md5(para verificar luego que no esta corrumpido al reivirlo)
+			oos.writeObject(SyncUtils.calculateFileMD5(dir));
 
-		// Mandamos tabmbien para luego el cliente al recibir los bytes verificar que
-		// todo se ha recibido
-		oos.writeObject(new Long(dir.length()));
+			// Mandamos tabmbien para luego el cliente al recibir los bytes verificar que
+			// todo se ha recibido
+			oos.writeObject(new Long(dir.length()));
 
-		while ((bytesRead = in.read(buff)) > 0) {
-			oos.write(buff, 0, bytesRead);
+			while ((bytesRead = in.read(buff)) > 0) {
+				oos.write(buff, 0, bytesRead);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		oos.flush();
 	}
 
@@ -359,11 +362,13 @@ public class SyncClient {
 				LOGGER.warn("Error reciving file " + dir.getPath()
 						+ "in tentative " + tentative);
 
-				// Si se a aintentado mas de X veces se deja el fichero
-				// corruptido
+				// Si se a aintentado mas de X veces se deja el fichero sin
+				// cambiar y el sincronizado falla
 				if (tentative > 3) {
 					LOGGER.error("Impossible to recive correctly file "
 							+ dir.getPath() + " all tenatives failed");
+					throw new IOException("Impossible to recive correctly file "
+							+ dir.getPath());
 				} else {
 					// Sino enviamos un confirmacion de fichero recibido de mala
 					// calidad para que nos vuelvan a enviar el fichero
@@ -440,6 +445,7 @@ public class SyncClient {
 
 					if (isDirectory) {
 						newFile.mkdir();
+						md5 = "OK-FOLDER";
 
 						oos.writeObject(new Boolean(false));
 						oos.flush();

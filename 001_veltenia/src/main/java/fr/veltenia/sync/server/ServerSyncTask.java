@@ -93,7 +93,7 @@ public class ServerSyncTask implements Runnable {
             }
             if (vec.size() == 3) {
                 // isDirectory
-                File newDir = new File(baseDir, vec.elementAt(1));
+                File newDir = insideBaseDir(vec.elementAt(1));
                 Boolean isNewCreatedFile = Boolean.parseBoolean(vec.elementAt(2));
                 if (!newDir.exists() && isNewCreatedFile) {
                     newDir.mkdir();
@@ -107,7 +107,7 @@ public class ServerSyncTask implements Runnable {
                 }
                 oos.flush();
             } else {
-                File newFile = new File(baseDir, vec.elementAt(1));
+                File newFile = insideBaseDir(vec.elementAt(1));
                 Integer updateFromClient = VERSION_ALREADY_SYNC;
                 Long lastModified = new Long(vec.elementAt(2));
                 Boolean isNewCreatedFile = Boolean.parseBoolean(vec.elementAt(3));
@@ -226,7 +226,7 @@ public class ServerSyncTask implements Runnable {
             });
             for (int i = 0; i < children.length; i++) {
                 LOGGER.debug("Server visiting folder " + children[i]);
-                if (!children[i].getPath().equalsIgnoreCase(".noDelete")) {
+                if (!children[i].getName().equalsIgnoreCase(".noDelete")) {
                     visitAllDirsAndFiles(new File(dir, children[i].getName()), baseDir);
                 }
             }
@@ -250,12 +250,15 @@ public class ServerSyncTask implements Runnable {
         int bytesRead = 0;
         // open the file
         InputStream in = new FileInputStream(dir);
-        oos.writeObject(SyncUtils.calculateFileMD5(dir));
-        oos.writeObject(new Long(dir.length()));
-        while ((bytesRead = in.read(buff)) > 0) {
-            oos.write(buff, 0, bytesRead);
+        try {
+            oos.writeObject(SyncUtils.calculateFileMD5(dir));
+            oos.writeObject(new Long(dir.length()));
+            while ((bytesRead = in.read(buff)) > 0) {
+                oos.write(buff, 0, bytesRead);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         oos.flush();
     }
 
@@ -299,6 +302,8 @@ public class ServerSyncTask implements Runnable {
                 LOGGER.warn("Error reciving file " + dir.getPath() + "in tentative " + tentative);
                 if (tentative > 3) {
                     LOGGER.error("Impossible to recive correctly file " + dir.getPath() + " all tenatives failed");
+                    // the file is neither stamped nor confirmed, so the sync fails and retries later
+                    throw new IOException("Impossible to recive correctly file " + dir.getPath());
                 } else {
                     oos.writeObject(Boolean.valueOf(false));
                     oos.flush();
@@ -312,6 +317,16 @@ public class ServerSyncTask implements Runnable {
                 tempFile.delete();
             }
         }
+    }
+
+    // a path sent by the client, kept inside the user's folder
+    private File insideBaseDir(String path) throws IOException {
+        File file = new File(baseDir, path);
+        String base = new File(baseDir).getCanonicalPath() + File.separator;
+        if (!(file.getCanonicalPath() + File.separator).startsWith(base)) {
+            throw new IOException("Path outside sync folder: " + path);
+        }
+        return file;
     }
 
     /**

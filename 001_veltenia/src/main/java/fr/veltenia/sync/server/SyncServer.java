@@ -23,7 +23,8 @@ public class SyncServer {
     public static boolean crypted = "true".equals(System.getProperty("fr.veltenia.crypted", "false")) ? true : false;
     private int portNumber;
     private String baseRoot;
-    private boolean running;
+    private volatile boolean running;
+    private volatile ServerSocket serverSocket;
     private ICommunicationSecurityValidator validator;
 
     public SyncServer(int port, String baseDir, ICommunicationSecurityValidator validator) {
@@ -48,15 +49,20 @@ public class SyncServer {
                     ServerSocket serverSocket = null;
                     try {
                         serverSocket = createSocket();
+                        SyncServer.this.serverSocket = serverSocket;
                         LOGGER.info("Sync server started and whaiting clients to connect...");
                         while (running) {
                             Socket clientSocket = serverSocket.accept();
                             clientProcessingPool.submit(new ServerSyncTask(clientSocket, baseRoot, validator));
                         }
                     } catch (IOException e) {
-                        System.err.println("Unable to process client request");
-                        e.printStackTrace();
+                        if (running) {
+                            running = false;
+                            System.err.println("Unable to process client request");
+                            e.printStackTrace();
+                        }
                     } finally {
+                        clientProcessingPool.shutdown();
                         if (serverSocket != null && !serverSocket.isClosed()) {
                             try {
                                 serverSocket.close();
@@ -75,6 +81,13 @@ public class SyncServer {
 
     public void stopServer() {
         running = false;
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                LOGGER.debug("Error closing socket");
+            }
+        }
     }
 
     private ServerSocket createSocket() throws IOException {
