@@ -35,10 +35,13 @@ public class IdentificationImpl implements
 	public void validateCredentials() {
 		if (!configuration.hasCredentials()) {
 			String[] credentials = application.askForLogginAndPassword();
-			String passwordSha1 = encodeSha1(credentials[1]);
-			configuration.setLogin(credentials[0]);
-			configuration.setPassword(passwordSha1);
-			configuration.persistConfiguration();
+			// a cancelled dialog stores nothing, so that the next use asks again
+			if (credentials[0] != null && credentials[1] != null) {
+				String passwordSha1 = encodeSha1(credentials[1]);
+				configuration.setLogin(credentials[0]);
+				configuration.setPassword(passwordSha1);
+				configuration.persistConfiguration();
+			}
 		}
 	}
 

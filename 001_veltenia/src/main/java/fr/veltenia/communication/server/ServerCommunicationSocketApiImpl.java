@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -34,10 +36,11 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 			"fr.veltenia.crypted", "false"));
 
 	private int portNumber;
-	private boolean running = false;
-	private final Map<String, ServerSocketCommunicationTask> tasksMap = new HashMap<String, ServerSocketCommunicationTask>();
+	private volatile boolean running = false;
+	private final Map<String, ServerSocketCommunicationTask> tasksMap = Collections
+			.synchronizedMap(new HashMap<String, ServerSocketCommunicationTask>());
 
-	ServerSocket serverSocket = null;
+	volatile ServerSocket serverSocket = null;
 	private final ICommunicationSecurityValidator validator;
 
 	public ServerCommunicationSocketApiImpl(int portNumber,
@@ -71,6 +74,7 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 
 				} catch (IOException e) {
 				    if (running ) {
+				        running = false;
 				        LOGGER.error("Unable to create new connexion", e);
 				    } else {
 				        LOGGER.debug("Connection close error recived");
@@ -103,13 +107,21 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
     @Override
 	public void sendOrder(String uuid, String order) {
 		ServerSocketCommunicationTask task = tasksMap.get(uuid);
-		task.sendOrder(order);
+		if (task == null) {
+			LOGGER.warn("No connected session " + uuid);
+		} else {
+			task.sendOrder(order);
+		}
 	}
 
 	@Override
 	public void launchSyncOperation(String uuid, String infos) {
 		ServerSocketCommunicationTask task = tasksMap.get(uuid);
-		task.launchSyncOperation(infos);
+		if (task == null) {
+			LOGGER.warn("No connected session " + uuid);
+		} else {
+			task.launchSyncOperation(infos);
+		}
 	}
 
 	@Override
@@ -120,7 +132,9 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 			task.close();
 		}
 		try {
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 			LOGGER.debug("Error stoping server", e);
 		}
@@ -128,19 +142,26 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 
 	@Override
 	public Set<String> findAllClients() {
-		return tasksMap.keySet();
+		synchronized (tasksMap) {
+			return new HashSet<String>(tasksMap.keySet());
+		}
 	}
 
 	@Override
 	public void onClose(String uuuid, ServerSocketCommunicationTask task) {
 		synchronized (tasksMap) {
-			tasksMap.remove(uuuid);
+			// a newer task may hold the same session
+			tasksMap.remove(uuuid, task);
 		}
 	}
 
 	@Override
 	public void onCreation(String uuid, ServerSocketCommunicationTask task) {
 		synchronized (tasksMap) {
+			ServerSocketCommunicationTask current = tasksMap.get(uuid);
+			if (current != null && !current.getClientUuid().equals(task.getClientUuid())) {
+				throw new SecurityException("Session " + uuid + " belongs to another client");
+			}
 			tasksMap.put(uuid, task);
 		}
 	}

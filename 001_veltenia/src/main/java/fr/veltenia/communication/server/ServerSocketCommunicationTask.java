@@ -33,7 +33,7 @@ public class ServerSocketCommunicationTask implements Runnable {
 	private ObjectInputStream ois;
 	private String clientUuid;
 	private String sessionUuid;
-	private boolean isOpenConnexion;
+	private volatile boolean isOpenConnexion;
 	private ICommunicationSecurityValidator validator;
 	/**
 	 * Date of last client message
@@ -178,9 +178,12 @@ public class ServerSocketCommunicationTask implements Runnable {
 
 	public void close() {
         try {
-            isOpenConnexion = false;
-            LOGGER.debug("Closing connection with uuid "+sessionUuid);
-            fireUuidClose(sessionUuid);
+            // told once, though an END message and run's end both close
+            if (isOpenConnexion) {
+                isOpenConnexion = false;
+                LOGGER.debug("Closing connection with uuid "+sessionUuid);
+                fireUuidClose(sessionUuid);
+            }
         } finally {
             closeSylently(ois);
             closeSylently(oos);

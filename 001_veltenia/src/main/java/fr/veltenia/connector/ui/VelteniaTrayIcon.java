@@ -30,7 +30,7 @@ public class VelteniaTrayIcon {
 	private String velteniaSessionUuid;
 
 	/** The mode. */
-	private Mode mode;
+	private volatile Mode mode;
 
 	/** The exit item. */
 	private MenuItem exitItem;
@@ -45,7 +45,7 @@ public class VelteniaTrayIcon {
 	private SystemTray trayIcon;
 
 	/** The initialized. */
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	/** The grey image. */
 	private URL greyImage = getClass().getResource("/images/Icon-Grey.png");
@@ -141,10 +141,14 @@ public class VelteniaTrayIcon {
 	 */
 	public void setMode(Mode mode) {
 		// Called from sync threads as well as the UI; before initialization only the field is
-		// updated.
+		// updated, after it the tray is redrawn on the Swing event thread.
 		this.mode = mode;
 		if (initialized) {
-			printActualMode();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					printActualMode();
+				}
+			});
 		}
 	}
 
@@ -154,7 +158,8 @@ public class VelteniaTrayIcon {
 	 * @return the application url
 	 */
 	private String getApplicationUrl() {
-		StringBuilder sb = new StringBuilder("http://");
+		// the session key goes to a remote server over HTTPS only
+		StringBuilder sb = new StringBuilder("localhost".equals(getServerIp()) ? "http://" : "https://");
 		sb.append(getServerIp());
 		if ("localhost".equals(getServerIp())) {
 			sb.append(":9999");

@@ -1,6 +1,7 @@
 package fr.veltenia.communication.server;
 
 import static fr.veltenia.TestSupport.until;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import fr.veltenia.TestSupport;
@@ -92,6 +93,7 @@ class CommunicationChannelTest {
 
 		server.sendOrder(session, "report.odt");
 		assertEquals("order report.odt", nextEvent());
+		assertDoesNotThrow(() -> server.sendOrder("no-such-session", "report.odt"));
 		server.launchSyncOperation(session, "/storage/client-alice");
 		assertEquals("sync /storage/client-alice", nextEvent());
 

@@ -2,6 +2,7 @@ package fr.veltenia.connector.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import fr.veltenia.connector.IdentificationImpl;
 import fr.veltenia.connector.ui.VelteniaTrayIcon;
@@ -35,6 +36,19 @@ class ClientConfigurationTest {
 		assertEquals(1, asked.get());
 
 		identification.clearIdentificationPassword();
+		assertFalse(new ClientConfiguration().hasCredentials());
+	}
+
+	@Test
+	void cancelledDialogStoresNothing() {
+		new ClientConfiguration().clearUserCredentials();
+		VelteniaTrayIcon tray = new VelteniaTrayIcon() {
+			@Override
+			public String[] askForLogginAndPassword() {
+				return new String[] { "alice", null };
+			}
+		};
+		assertNull(new IdentificationImpl(new ClientConfiguration(), tray).getPasswordSha1());
 		assertFalse(new ClientConfiguration().hasCredentials());
 	}
 
