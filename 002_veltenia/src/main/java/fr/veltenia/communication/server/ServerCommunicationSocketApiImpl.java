@@ -5,6 +5,7 @@ import fr.veltenia.interfaces.IServerCommuncationApi;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,9 +34,10 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 			"fr.veltenia.crypted", "false"));
 
 	private int portNumber;
-	private boolean running = false;
-	private final Map<String, ServerSocketCommunicationTask> tasksMap = new HashMap<String, ServerSocketCommunicationTask>();
-	ServerSocket serverSocket = null;
+	private volatile boolean running = false;
+	private final Map<String, ServerSocketCommunicationTask> tasksMap = Collections
+			.synchronizedMap(new HashMap<String, ServerSocketCommunicationTask>());
+	volatile ServerSocket serverSocket = null;
 
 	private final ICommunicationSecurityValidator validator;
 
@@ -70,6 +72,7 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 						}
 					} catch (IOException e) {
 						if (running) {
+							running = false;
 							LOGGER.error("Unable to create new connexion", e);
 						} else {
 							LOGGER.debug("Connection close error recived");
@@ -107,13 +110,21 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	@Override
 	public void sendOrder(String uuid, String order) {
 		ServerSocketCommunicationTask task = tasksMap.get(uuid);
-		task.sendOrder(order);
+		if (task == null) {
+			LOGGER.warn("No connected session " + uuid);
+		} else {
+			task.sendOrder(order);
+		}
 	}
 
 	@Override
 	public void launchSyncOperation(String uuid, String infos) {
 		ServerSocketCommunicationTask task = tasksMap.get(uuid);
-		task.launchSyncOperation(infos);
+		if (task == null) {
+			LOGGER.warn("No connected session " + uuid);
+		} else {
+			task.launchSyncOperation(infos);
+		}
 
 	}
 
@@ -121,14 +132,16 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	public void stopServer() {
 		running = false;
 		// Iterate over a copy: closing a task removes it from tasksMap
-		for (String uuid : new HashSet<String>(tasksMap.keySet())) {
+		for (String uuid : findAllClients()) {
 			ServerSocketCommunicationTask task = tasksMap.get(uuid);
 			if (task != null) {
 				task.close();
 			}
 		}
 		try {
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 			// silent
 			LOGGER.debug("Error stoping server", e);
@@ -137,13 +150,16 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 
 	@Override
 	public Set<String> findAllClients() {
-		return tasksMap.keySet();
+		synchronized (tasksMap) {
+			return new HashSet<String>(tasksMap.keySet());
+		}
 	}
 
 	@Override
 	public void onClose(String uuuid, ServerSocketCommunicationTask task) {
 		synchronized (this.tasksMap) {
-			this.tasksMap.remove(uuuid);
+			// a newer task may hold the same session
+			this.tasksMap.remove(uuuid, task);
 		}
 
 	}
@@ -151,6 +167,10 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	@Override
 	public void onCreation(String uuid, ServerSocketCommunicationTask task) {
 		synchronized (this.tasksMap) {
+			ServerSocketCommunicationTask current = this.tasksMap.get(uuid);
+			if (current != null && !current.getUserId().equals(task.getUserId())) {
+				throw new SecurityException("Session " + uuid + " belongs to another user");
+			}
 			this.tasksMap.put(uuid, task);
 		}
 
@@ -184,12 +204,15 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	}
 
 	public boolean existsSessionForUserId(final Long id) {
-		final long count = tasksMap.values().stream().filter(new Predicate<ServerSocketCommunicationTask>(){
-			@Override
-			public boolean test(ServerSocketCommunicationTask t) {
-				return t.getUserId().longValue() == id.longValue();
-			}
-    	}).count();
+		final long count;
+		synchronized (tasksMap) {
+			count = tasksMap.values().stream().filter(new Predicate<ServerSocketCommunicationTask>(){
+				@Override
+				public boolean test(ServerSocketCommunicationTask t) {
+					return t.getUserId().longValue() == id.longValue();
+				}
+			}).count();
+		}
 		return count != 0;
 	}
 

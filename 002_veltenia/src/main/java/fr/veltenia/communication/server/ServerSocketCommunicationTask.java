@@ -33,7 +33,7 @@ public class ServerSocketCommunicationTask implements Runnable {
 	private ObjectInputStream ois;
 	private ICommunicationSecurityValidator.UserSession userSession;
 	private String sessionUuid;
-	private boolean isOpenConnexion;
+	private volatile boolean isOpenConnexion;
 	private Date lastRecivedMessageDate;
 
 	private ICommunicationSecurityValidator validator;
@@ -197,9 +197,12 @@ public class ServerSocketCommunicationTask implements Runnable {
 
 	public void close() {
 		try {
-			isOpenConnexion = false;
-			LOGGER.debug("Closing connection with uuid " + sessionUuid);
-			this.fireUuidClose(sessionUuid);
+			// told once, though an END message and run's end both close
+			if (isOpenConnexion) {
+				isOpenConnexion = false;
+				LOGGER.debug("Closing connection with uuid " + sessionUuid);
+				this.fireUuidClose(sessionUuid);
+			}
 		} finally {
 			closeSylently(ois);
 			closeSylently(oos);

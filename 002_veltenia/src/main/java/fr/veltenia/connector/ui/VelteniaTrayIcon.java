@@ -20,13 +20,13 @@ public class VelteniaTrayIcon {
 	private IExitActionListener existActionListener;
 	private String serverIp;
 	private String velteniaSessionUuid;
-	private Mode mode;
+	private volatile Mode mode;
 	
 	private MenuItem exitItem;
 	private MenuItem aboutItem;
 	private MenuItem velteniaItem;
 	private SystemTray trayIcon;
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	private URL greyImage = getClass().getResource("/images/Icon-Grey.png");
 	private URL syncImage = getClass().getResource("/images/Icon-Sync.png");
@@ -105,16 +105,21 @@ public class VelteniaTrayIcon {
 	public void setMode(Mode mode) {
 		this.mode = mode;
 		// Before createAndShowGUI finishes, trayIcon and velteniaItem are still null, so only the
-		// mode is stored here.
+		// mode is stored here; after it the tray is redrawn on the Swing event thread.
 		if (initialized) {
-			printActualMode();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					printActualMode();
+				}
+			});
 		}
 	}
 
 	// A local server is reached on its own port, a remote one through the web application path
 	private String getApplicationUrl() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://");
+		// the session key goes to a remote server over HTTPS only
+		sb.append("localhost".equals(getServerIp()) ? "http://" : "https://");
 		sb.append(this.getServerIp());
 		
 		if ("localhost".equals(getServerIp())) {
