@@ -150,9 +150,10 @@ public class UpdateControler {
         	try {
 				if(!downloadFail){
 					setVersion(newVersion);
-					frame.dispose();
-					finish.onFinish();
 				}
+				// after a failed download the version in place is launched, and the next start tries again
+				frame.dispose();
+				finish.onFinish();
         	
         	} catch (Exception e) {
 				e.printStackTrace();
@@ -214,9 +215,13 @@ public class UpdateControler {
 		}
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		List<String> results = new ArrayList<String>();
-		for (String line = reader.readLine(); line != null; line = reader
-				.readLine()) {
-			results.add(line);
+		try {
+			for (String line = reader.readLine(); line != null; line = reader
+					.readLine()) {
+				results.add(line);
+			}
+		} finally {
+			reader.close();
 		}
 		return results;
 	}
