@@ -107,6 +107,18 @@ public class SyncUtils {
 				+ File.separator + CONFIG_FILE_NAME;
 	}
 
+	/**
+	 * @return true when the file is the folder or lies under it, links resolved
+	 */
+	public static boolean isInsideFolder(String folderPath, File file)
+			throws IOException {
+		String base = new File(folderPath).getCanonicalPath();
+		String target = file.getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base
+				+ File.separator;
+		return target.equals(base) || target.startsWith(prefix);
+	}
+
 	public static void closeSylently(Closeable closeable) {
 		try {
 			if (closeable != null) {

@@ -479,11 +479,7 @@ public class SyncClient {
 	}
 
 	private boolean isInsideBaseDir(File file) throws IOException {
-		String base = new File(fullDirName).getCanonicalPath();
-		String target = file.getCanonicalPath();
-		String prefix = base.endsWith(File.separator) ? base : base
-				+ File.separator;
-		return target.equals(base) || target.startsWith(prefix);
+		return SyncUtils.isInsideFolder(fullDirName, file);
 	}
 
 	public boolean hasEnd() {

@@ -322,8 +322,7 @@ public class ServerSyncTask implements Runnable {
     // a path sent by the client, kept inside the user's folder
     private File insideBaseDir(String path) throws IOException {
         File file = new File(baseDir, path);
-        String base = new File(baseDir).getCanonicalPath() + File.separator;
-        if (!(file.getCanonicalPath() + File.separator).startsWith(base)) {
+        if (!SyncUtils.isInsideFolder(baseDir, file)) {
             throw new IOException("Path outside sync folder: " + path);
         }
         return file;
