@@ -60,7 +60,9 @@ class ConnectorLauncherTest {
 		assertEquals(List.of(new File(documents, "report.odt").getPath()), Files.readAllLines(openLog));
 
 		// A sync order is ignored while a sync runs: the first one ends with its state file
-		until(() -> Files.readString(Paths.get(SyncUtils.getConfigFileFullPath(documents.getPath()))).contains("local.txt"));
+		// the broken one is deleted when the sync starts and written again at its end
+		Path state = Paths.get(SyncUtils.getConfigFileFullPath(documents.getPath()));
+		until(() -> Files.exists(state) && Files.readString(state).contains("local.txt"));
 		Files.writeString(new File(storage, "alice/remote.txt").toPath(), "from the server");
 		server.launchSyncOperation(session, storage.getPath());
 		until(() -> new File(documents, "remote.txt").exists());
