@@ -2,7 +2,6 @@ package fr.veltenia.connector;
 
 import static fr.veltenia.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fr.veltenia.TestSupport;
 import fr.veltenia.communication.server.ServerCommunicationSocketApiImpl;
@@ -12,8 +11,8 @@ import fr.veltenia.sync.SyncUtils;
 import fr.veltenia.sync.server.SyncServer;
 
 import java.io.File;
-import java.net.ConnectException;
-import java.net.Socket;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,7 +67,15 @@ class ConnectorLauncherTest {
 		until(() -> new File(documents, "remote.txt").exists());
 		assertEquals("from the server", Files.readString(new File(documents, "remote.txt").toPath()));
 
+		// the port is free once the accepting thread has left accept; a probe connection could
+		// still be taken by it in that instant
 		syncServer.stopServer();
-		assertThrows(ConnectException.class, () -> new Socket("localhost", SyncLauncher.PORT_NUMBER).close());
+		until(() -> {
+			try (ServerSocket socket = new ServerSocket(SyncLauncher.PORT_NUMBER)) {
+				return true;
+			} catch (BindException e) {
+				return false;
+			}
+		});
 	}
 }
