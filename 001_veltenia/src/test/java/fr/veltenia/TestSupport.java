@@ -3,6 +3,7 @@ package fr.veltenia;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 
 public final class TestSupport {
@@ -26,6 +27,15 @@ public final class TestSupport {
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
+		}
+	}
+
+	/** A thread that was blocked in accept holds a closed server's port until it leaves accept */
+	public static boolean portFree(int port) throws IOException {
+		try (ServerSocket socket = new ServerSocket(port)) {
+			return true;
+		} catch (BindException e) {
+			return false;
 		}
 	}
 }

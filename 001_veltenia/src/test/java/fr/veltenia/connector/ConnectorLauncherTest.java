@@ -11,8 +11,6 @@ import fr.veltenia.sync.SyncUtils;
 import fr.veltenia.sync.server.SyncServer;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,15 +65,8 @@ class ConnectorLauncherTest {
 		until(() -> new File(documents, "remote.txt").exists());
 		assertEquals("from the server", Files.readString(new File(documents, "remote.txt").toPath()));
 
-		// the port is free once the accepting thread has left accept; a probe connection could
-		// still be taken by it in that instant
+		// a probe connection could still be taken by the accepting thread in that instant
 		syncServer.stopServer();
-		until(() -> {
-			try (ServerSocket socket = new ServerSocket(SyncLauncher.PORT_NUMBER)) {
-				return true;
-			} catch (BindException e) {
-				return false;
-			}
-		});
+		until(() -> TestSupport.portFree(SyncLauncher.PORT_NUMBER));
 	}
 }

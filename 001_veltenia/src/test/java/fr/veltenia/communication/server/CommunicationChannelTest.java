@@ -99,6 +99,7 @@ class CommunicationChannelTest {
 
 		server.stopServer();
 		assertEquals("lost", nextEvent());
+		until(() -> TestSupport.portFree(port));
 		ServerCommunicationSocketApiImpl restarted = startServer(port);
 		assertEquals("connected " + session, nextEvent());
 		until(() -> restarted.findAllClients().equals(Set.of(session)));
