@@ -11,6 +11,8 @@ import fr.veltenia.sync.SyncUtils;
 import fr.veltenia.sync.server.SyncServer;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,6 +44,14 @@ class ConnectorLauncherTest {
 		SyncServer syncServer = SyncLauncher.server(storage.getPath(),
 				(login, password) -> "alice".equals(login) && SECRET_SHA1.equals(password) ? "alice" : null);
 		syncServer.startServer();
+		// the connector syncs at once and next in a minute: the server must listen first
+		until(() -> {
+			try (Socket probe = new Socket("localhost", SyncLauncher.PORT_NUMBER)) {
+				return true;
+			} catch (ConnectException e) {
+				return false;
+			}
+		});
 		ConnectorLauncher.serverPort = TestSupport.freePort();
 		ServerCommunicationSocketApiImpl server = new ServerCommunicationSocketApiImpl(ConnectorLauncher.serverPort,
 				(login, password) -> "alice".equals(login) && SECRET_SHA1.equals(password) ? "alice" : null);
