@@ -75,7 +75,7 @@ class ConnectorLauncherTest {
 		until(() -> new File(documents, "remote.txt").exists());
 		assertEquals("from the server", Files.readString(new File(documents, "remote.txt").toPath()));
 
-		// a probe connection could still be taken by the accepting thread in that instant
+		// freed, checked by binding: a probe connection could still be taken by the accepting thread
 		syncServer.stopServer();
 		until(() -> TestSupport.portFree(SyncLauncher.PORT_NUMBER));
 	}
