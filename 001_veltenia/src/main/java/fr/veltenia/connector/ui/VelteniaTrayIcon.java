@@ -20,8 +20,8 @@ import javax.swing.SwingUtilities;
  */
 public class VelteniaTrayIcon {
 
-	/** The exist action listener. */
-	private IExitActionListener existActionListener;
+	/** The exit action listener. */
+	private IExitActionListener exitActionListener;
 
 	/** The server ip. */
 	private String serverIp;
@@ -91,11 +91,11 @@ public class VelteniaTrayIcon {
 
 		exitItem = new MenuItem("Exit", new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
-				if (existActionListener != null) {
+				if (exitActionListener != null) {
 					// Exit does nothing until a listener is set; the tray is shut down before the
 					// listener is told.
 					trayIcon.shutdown();
-					existActionListener.onExitDemand();
+					exitActionListener.onExitDemand();
 				}
 			}
 		});
@@ -178,7 +178,7 @@ public class VelteniaTrayIcon {
 	 *            the new exit action listener
 	 */
 	public void setExitActionListener(IExitActionListener listener) {
-		this.existActionListener = listener;
+		this.exitActionListener = listener;
 	}
 
 	/**
@@ -212,11 +212,11 @@ public class VelteniaTrayIcon {
 	/**
 	 * Sets the veltenia session uuid.
 	 * 
-	 * @param velteniaInstallationId
+	 * @param velteniaSessionUuid
 	 *            the new veltenia session uuid
 	 */
-	public void setVelteniaSessionUuid(String velteniaInstallationId) {
-		this.velteniaSessionUuid = velteniaInstallationId;
+	public void setVelteniaSessionUuid(String velteniaSessionUuid) {
+		this.velteniaSessionUuid = velteniaSessionUuid;
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class VelteniaTrayIcon {
 	public String[] askForLogginAndPassword() {
 		// Either entry is null when its dialog is cancelled.
 		String login = JOptionPane.showInputDialog(null, "Login");
-		String pasword = JOptionPane.showInputDialog(null, "Password");
-		return new String[] { login, pasword };
+		String password = JOptionPane.showInputDialog(null, "Password");
+		return new String[] { login, password };
 	}
 }

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 public class VelteniaTrayIcon {
 
-	private IExitActionListener existActionListener;
+	private IExitActionListener exitActionListener;
 	private String serverIp;
 	private String velteniaSessionUuid;
 	private volatile Mode mode;
@@ -64,9 +64,9 @@ public class VelteniaTrayIcon {
 			public void actionPerformed(ActionEvent e) {
 				// With no listener registered, Exit does nothing; the tray is shut down before the
 				// listener is told.
-				if (existActionListener != null) {
+				if (exitActionListener != null) {
 					trayIcon.shutdown();
-					existActionListener.onExitDemand();
+					exitActionListener.onExitDemand();
 				}
 			}
 		});
@@ -133,7 +133,7 @@ public class VelteniaTrayIcon {
 	}
 
 	public void setExitActionListener(IExitActionListener listener) {
-		this.existActionListener = listener;
+		this.exitActionListener = listener;
 	}
 
 	public String getServerIp() {
@@ -148,8 +148,8 @@ public class VelteniaTrayIcon {
 		return velteniaSessionUuid;
 	}
 
-	public void setVelteniaSessionUuid(String velteniaInstallationId) {
-		this.velteniaSessionUuid = velteniaInstallationId;
+	public void setVelteniaSessionUuid(String velteniaSessionUuid) {
+		this.velteniaSessionUuid = velteniaSessionUuid;
 	}
 
 	public void showFatalError(String message) {
@@ -162,7 +162,7 @@ public class VelteniaTrayIcon {
 	 */
 	public String[] askForLogginAndPassword() {
 		String login = JOptionPane.showInputDialog(null, "Login");
-		String pasword = JOptionPane.showInputDialog(null, "Password");
-		return new String[] { login, pasword };
+		String password = JOptionPane.showInputDialog(null, "Password");
+		return new String[] { login, password };
 	}
 }
