@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.slf4j.Logger;
@@ -96,9 +95,7 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 
 	 private ServerSocket createSocket() throws IOException {
          if (crypted) {
-             SSLServerSocketFactory factory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-             SSLServerSocket sslserversocket = (SSLServerSocket) factory.createServerSocket(portNumber);
-             return sslserversocket;
+             return SSLServerSocketFactory.getDefault().createServerSocket(portNumber);
          } else {
              return new ServerSocket(portNumber);
          }
@@ -148,10 +145,10 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	}
 
 	@Override
-	public void onClose(String uuuid, ServerSocketCommunicationTask task) {
+	public void onClose(String uuid, ServerSocketCommunicationTask task) {
 		synchronized (tasksMap) {
 			// a newer task may hold the same session
-			tasksMap.remove(uuuid, task);
+			tasksMap.remove(uuid, task);
 		}
 	}
 

@@ -1,5 +1,5 @@
 package fr.veltenia.communication.server;
 
 public interface ISessionCreationListener {
-  void onCreation(String uuuid, ServerSocketCommunicationTask task);
+  void onCreation(String uuid, ServerSocketCommunicationTask task);
 }

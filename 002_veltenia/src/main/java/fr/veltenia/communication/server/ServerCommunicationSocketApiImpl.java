@@ -15,7 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.slf4j.Logger;
@@ -99,9 +98,7 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 
 	private ServerSocket createSocket() throws IOException {
 		if(crypted ){
-			SSLServerSocketFactory factory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault( );
-		     SSLServerSocket sslserversocket = (SSLServerSocket) factory.createServerSocket(portNumber);
-	        return sslserversocket;
+			return SSLServerSocketFactory.getDefault().createServerSocket(portNumber);
 		}else{
 			return new ServerSocket(portNumber);
 		}
@@ -156,10 +153,10 @@ public class ServerCommunicationSocketApiImpl implements IServerCommuncationApi,
 	}
 
 	@Override
-	public void onClose(String uuuid, ServerSocketCommunicationTask task) {
+	public void onClose(String uuid, ServerSocketCommunicationTask task) {
 		synchronized (this.tasksMap) {
 			// a newer task may hold the same session
-			this.tasksMap.remove(uuuid, task);
+			this.tasksMap.remove(uuid, task);
 		}
 
 	}
