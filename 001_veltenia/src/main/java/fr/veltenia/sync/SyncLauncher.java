@@ -34,10 +34,8 @@ public class SyncLauncher {
 	public static SyncServer server(final String serverRootPath,
 			ICommunicationSecurityValidator communicationSecurityValidator) {
 		LOGGER.debug("Lauching Sync Server...");
-		final SyncServer s = new SyncServer(PORT_NUMBER, serverRootPath,
+		return new SyncServer(PORT_NUMBER, serverRootPath,
 				communicationSecurityValidator);
-
-		return s;
 	}
 
 	/**
@@ -54,9 +52,7 @@ public class SyncLauncher {
 			final String serverIP, ISyncIdentificationCredentials identification)
 			throws Exception {
 		LOGGER.debug("Lauching Sync client...");
-		final SyncClient c = new SyncClient(fullDirName, serverIP, PORT_NUMBER,identification);
-
-		return c;
+		return new SyncClient(fullDirName, serverIP, PORT_NUMBER,identification);
 	}
 
 }

@@ -31,17 +31,17 @@ public class SyncUtils {
 	/**
 	 * Calculate MD5 Sum of a file
 	 * 
-	 * @param serverDir
+	 * @param file
 	 * @return
 	 * @throws FileNotFoundException
 	 */
-	public static String calculateFileMD5(File serverDir)
+	public static String calculateFileMD5(File file)
 			throws FileNotFoundException, IOException {
-		FileInputStream serverFileReader = new FileInputStream(serverDir);
+		FileInputStream fileReader = new FileInputStream(file);
 		try {
-			return DigestUtils.md5Hex(serverFileReader);
+			return DigestUtils.md5Hex(fileReader);
 		} finally {
-			serverFileReader.close();
+			fileReader.close();
 		}
 	}
 

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
@@ -32,7 +31,7 @@ public class SyncClient {
 
 	private String serverIP;
 	private String fullDirName;
-	private int PORT_NUMBER;
+	private int portNumber;
 	private static final String DONE = "DONE";
 	private static final ObjectInputFilter PROTOCOL_FILTER = ObjectInputFilter.Config
 			.createFilter("java.lang.Boolean;java.lang.String;java.lang.Integer;java.lang.Long;java.lang.Number;!*");
@@ -54,7 +53,7 @@ public class SyncClient {
 		this.serverIP = serverIP;
 		this.fullDirName = fullDirName;
 		this.identification = identification;
-		this.PORT_NUMBER = port;
+		this.portNumber = port;
 		LOGGER.debug("Client Selected!");
 		LOGGER.debug("Dir to sync: " + fullDirName);
 		LOGGER.debug("Server IP: " + serverIP);
@@ -150,13 +149,10 @@ public class SyncClient {
 
 	private Socket createSocket() throws UnknownHostException, IOException {
 		if (crypted) {
-			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory
-					.getDefault();
-			SSLSocket sslsocket = (SSLSocket) factory
-					.createSocket(serverIP, PORT_NUMBER);
-			return sslsocket;
+			return SSLSocketFactory.getDefault().createSocket(serverIP,
+					portNumber);
 		} else {
-			return new Socket(serverIP, PORT_NUMBER);
+			return new Socket(serverIP, portNumber);
 		}
 	}
 
@@ -200,7 +196,7 @@ public class SyncClient {
 		}
 
 		else { // si es un fichero
-			vec.add(new Long(dir.lastModified()).toString());
+			vec.add(String.valueOf(dir.lastModified()));
 			vec.add(isNewCreatedFile(dir.getPath()).toString());
 			oos.writeObject(vec);
 			oos.flush();
@@ -215,12 +211,12 @@ public class SyncClient {
 			if (updateToServer == 1) {
 				sendFileUntilClientConfirmation(dir);
 			} else if (updateToServer == 0) {
-				oos.writeObject(new Boolean(true));
+				oos.writeObject(true);
 				oos.flush();
 
 				receiveFile(dir);
 
-				oos.writeObject(new Boolean(true));
+				oos.writeObject(true);
 				oos.flush();
 
 				Long updateLastModified = (Long) ois.readObject();
@@ -228,7 +224,7 @@ public class SyncClient {
 				dir.setLastModified(updateLastModified);
 			} else if (updateToServer == 3) {
 				SyncUtils.deleteFileOrDir(dir);
-				oos.writeObject(new Boolean(true));
+				oos.writeObject(true);
 				oos.flush();
 			}
 		}
@@ -246,10 +242,10 @@ public class SyncClient {
 	}
 
 	private Boolean isNewCreatedFile(String filePath) {
-		return new Boolean(!mapPathMD5.containsKey(filePath));
+		return !mapPathMD5.containsKey(filePath);
 	}
 
-	public void sendFileUntilClientConfirmation(File dir) throws Exception,
+	public void sendFileUntilClientConfirmation(File file) throws Exception,
 			IOException, ClassNotFoundException {
 
 		// En el protocolo mandaremos el fichero completo, luego du recivimento
@@ -260,7 +256,7 @@ public class SyncClient {
 		while (notSended) {
 
 			// Enviamos
-			sendFile(dir);
+			sendFile(file);
 
 			// Esperamos confirmacion
 			Boolean fileNotCorrupted = (Boolean) ois.readObject();
@@ -273,18 +269,18 @@ public class SyncClient {
 
 	}
 
-	private void sendFile(File dir) throws Exception {
+	private void sendFile(File file) throws Exception {
 		byte[] buff = new byte[sock.getSendBufferSize()];
 		int bytesRead = 0;
-		InputStream in = new FileInputStream(dir);
+		InputStream in = new FileInputStream(file);
 
 		try {
 			// Calculamos md5(para verificar luego que no esta corrumpido al reivirlo)
-			oos.writeObject(SyncUtils.calculateFileMD5(dir));
+			oos.writeObject(SyncUtils.calculateFileMD5(file));
 
 			// Mandamos tabmbien para luego el cliente al recibir los bytes verificar que
 			// todo se ha recibido
-			oos.writeObject(new Long(dir.length()));
+			oos.writeObject(file.length());
 
 			while ((bytesRead = in.read(buff)) > 0) {
 				oos.write(buff, 0, bytesRead);
@@ -295,18 +291,18 @@ public class SyncClient {
 		oos.flush();
 	}
 
-	private void receiveFile(File dir) throws Exception {
-		receiveFile(dir, 0);
+	private void receiveFile(File file) throws Exception {
+		receiveFile(file, 0);
 
 	}
 
-	private void receiveFile(File dir, int tentative) throws Exception {
+	private void receiveFile(File file, int tentative) throws Exception {
 		LOGGER.debug("");
 
 		// Lo primero que hacemos es crear un fichero temporal para en caso
 		// de fallo no borrar el ficher original.
 
-		String tempFilePath = dir.getPath() + ".tmp";
+		String tempFilePath = file.getPath() + ".tmp";
 
 		try {
 			// Se crear un fichero temporal
@@ -323,7 +319,7 @@ public class SyncClient {
 			// Recive el tamaño del fichero para verificar que ha recibido
 			// todosvlos bytes
 			Long totalBytesExpected = (Long) ois.readObject();
-			LOGGER.debug("START recive file "+ dir.getPath()+" size is "+totalBytesExpected);
+			LOGGER.debug("START recive file "+ file.getPath()+" size is "+totalBytesExpected);
 
 			// Se crea el fichero de salida
 
@@ -348,27 +344,27 @@ public class SyncClient {
 
 			if (SyncUtils.calculateFileMD5(tempFile).equals(md5)) {
 				// Si existe el anterior lo movemos a la papelera
-				if (dir.exists()) {
-					SyncUtils.moveFileToTrash(fullDirName, dir,SyncUtils.SyncLocation.CLIENT);
+				if (file.exists()) {
+					SyncUtils.moveFileToTrash(fullDirName, file,SyncUtils.SyncLocation.CLIENT);
 				}
 
 				// renombramos el fichero temporal al original
-				tempFile.renameTo(dir);
+				tempFile.renameTo(file);
 			
 				LOGGER.debug("END recive file");
 
 			} else {
 				// Si se ha recibido mal se avista un erroir en log
-				LOGGER.warn("Error reciving file " + dir.getPath()
+				LOGGER.warn("Error reciving file " + file.getPath()
 						+ "in tentative " + tentative);
 
 				// Si se a aintentado mas de X veces se deja el fichero sin
 				// cambiar y el sincronizado falla
 				if (tentative > 3) {
 					LOGGER.error("Impossible to recive correctly file "
-							+ dir.getPath() + " all tenatives failed");
+							+ file.getPath() + " all tenatives failed");
 					throw new IOException("Impossible to recive correctly file "
-							+ dir.getPath());
+							+ file.getPath());
 				} else {
 					// Sino enviamos un confirmacion de fichero recibido de mala
 					// calidad para que nos vuelvan a enviar el fichero
@@ -377,7 +373,7 @@ public class SyncClient {
 					oos.flush();
 
 					// recivimos el fichero de nuevo
-					receiveFile(dir, ++tentative);
+					receiveFile(file, ++tentative);
 				}
 			}
 		} finally {
@@ -407,7 +403,7 @@ public class SyncClient {
 				isDone = true;
 				break;
 			} else {
-				oos.writeObject(new Boolean(true));
+				oos.writeObject(true);
 				oos.flush();
 			}
 
@@ -419,7 +415,7 @@ public class SyncClient {
 
 			Boolean isDirectory = (Boolean) ois.readObject();
 
-			oos.writeObject(new Boolean(newFile.exists()));
+			oos.writeObject(newFile.exists());
 			oos.flush();
 
 			if (!newFile.exists()) {
@@ -429,10 +425,10 @@ public class SyncClient {
 				if (mapPathMD5.containsKey(newFile.getPath())) {
 					// Si existia anteriormente y no esta es que se ha borrado
 					if (isDirectory) {
-						oos.writeObject(new Boolean(true));
+						oos.writeObject(true);
 						oos.flush();
 					} else {
-						oos.writeObject(new Integer(1));
+						oos.writeObject(1);
 						oos.flush();
 					}
 
@@ -447,22 +443,22 @@ public class SyncClient {
 						newFile.mkdir();
 						md5 = "OK-FOLDER";
 
-						oos.writeObject(new Boolean(false));
+						oos.writeObject(false);
 						oos.flush();
 					} else {
-						oos.writeObject(new Integer(0));
+						oos.writeObject(0);
 						oos.flush();
 
 						receiveFile(newFile);
 
-						oos.writeObject(new Boolean(true));
+						oos.writeObject(true);
 						oos.flush();
 
 						Long lastModified = (Long) ois.readObject();
 
 						newFile.setLastModified(lastModified);
 
-						oos.writeObject(new Boolean(true));
+						oos.writeObject(true);
 						oos.flush();
 
 						md5 = SyncUtils.calculateFileMD5(newFile);

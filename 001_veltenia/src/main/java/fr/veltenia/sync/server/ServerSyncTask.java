@@ -81,7 +81,7 @@ public class ServerSyncTask implements Runnable {
         if (!baseDirExists) {
             fBaseDir.mkdir();
         }
-        oos.writeObject(new Boolean(baseDirExists));
+        oos.writeObject(baseDirExists);
         oos.flush();
         Boolean isClientDone = false;
         while (!isClientDone) {
@@ -109,7 +109,7 @@ public class ServerSyncTask implements Runnable {
             } else {
                 File newFile = insideBaseDir(vec.elementAt(1));
                 Integer updateFromClient = VERSION_ALREADY_SYNC;
-                Long lastModified = new Long(vec.elementAt(2));
+                Long lastModified = Long.valueOf(vec.elementAt(2));
                 Boolean isNewCreatedFile = Boolean.parseBoolean(vec.elementAt(3));
                 if (newFile.exists() && newFile.lastModified() <= lastModified) {
                     // get client ver si file serveur plus ancien
@@ -130,30 +130,30 @@ public class ServerSyncTask implements Runnable {
                 }
                 if (updateFromClient == GET_CLIENT_VERSION) {
                     // mettre a jour le serveur
-                    oos.writeObject(new Integer(updateFromClient));
+                    oos.writeObject(updateFromClient);
                     oos.flush();
                     // reception du fichier du client
                     receiveFile(newFile);
                     newFile.setLastModified(lastModified);
-                    oos.writeObject(new Boolean(true));
+                    oos.writeObject(true);
                 } else if (updateFromClient == SEND_VERSION_TO_CLIENT) {
                     // mettre a jour le client
-                    oos.writeObject(new Integer(updateFromClient));
+                    oos.writeObject(updateFromClient);
                     oos.flush();
                     ois.readObject();
                     // envoi du fichier au client
                     sendFileUntilClientConfirmation(newFile);
-                    oos.writeObject(new Long(newFile.lastModified()));
+                    oos.writeObject(newFile.lastModified());
                     oos.flush();
                     // continuer et lire fichier suivant
                 } else if (updateFromClient == VERSION_ALREADY_SYNC) {
                     // version identique signal au client de passer au prochain
-                    oos.writeObject(new Integer(updateFromClient));
+                    oos.writeObject(updateFromClient);
                     oos.flush();
                     // continuer et lire fichier suivant
                 } else if (updateFromClient == DELETE_CLIENT_VERSION) {
                     // signaler client deletion effective sur serveur
-                    oos.writeObject(new Integer(updateFromClient));
+                    oos.writeObject(updateFromClient);
                     oos.flush();
                     ois.readObject();
                 }
@@ -164,7 +164,7 @@ public class ServerSyncTask implements Runnable {
         if (baseDirExists) {
             visitAllDirsAndFiles(baseDirFile, baseDir);
         }
-        oos.writeObject(new String(DONE));
+        oos.writeObject(DONE);
         oos.flush();
         oos.close();
         ois.close();
@@ -174,15 +174,15 @@ public class ServerSyncTask implements Runnable {
     }
 
     private void visitAllDirsAndFiles(File dir, String baseDir) throws Exception {
-        oos.writeObject(new String(dir.getAbsolutePath().substring(dir.getAbsolutePath().indexOf(baseDir) + baseDir.length())));
+        oos.writeObject(dir.getAbsolutePath().substring(dir.getAbsolutePath().indexOf(baseDir) + baseDir.length()));
         oos.flush();
         ois.readObject();
         Boolean isDirectory = dir.isDirectory();
-        oos.writeObject(new Boolean(isDirectory));
+        oos.writeObject(isDirectory);
         oos.flush();
         if (isDirectory) {
             if (!(Boolean) ois.readObject()) {
-                oos.writeObject(new Boolean(true));
+                oos.writeObject(true);
                 oos.flush();
                 Boolean delete = (Boolean) ois.readObject();
                 if (delete) {
@@ -192,16 +192,16 @@ public class ServerSyncTask implements Runnable {
             }
         } else {
             if (!(Boolean) ois.readObject()) {
-                oos.writeObject(new Boolean(true));
+                oos.writeObject(true);
                 oos.flush();
                 Integer delete = (Integer) ois.readObject();
                 if (delete == GET_CLIENT_VERSION) {
                     // le client dit d'effacer serveur
                     SyncUtils.moveFileToTrash(baseDir, dir, SyncUtils.SyncLocation.SERVER);
                     return;
-                } else if (delete == 0) {
+                } else if (delete == SEND_VERSION_TO_CLIENT) {
                     sendFileUntilClientConfirmation(dir);
-                    oos.writeObject(new Long(dir.lastModified()));
+                    oos.writeObject(dir.lastModified());
                     oos.flush();
                     ois.readObject();
                 }
@@ -214,11 +214,11 @@ public class ServerSyncTask implements Runnable {
             Arrays.sort(children, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
-                    if (o2.getPath().contains("Corbeille-veltenia") && o1.getPath().contains("Corbeille-veltenia")) {
+                    if (o2.getPath().contains(SyncUtils.TRASH_FOLDER_NAME) && o1.getPath().contains(SyncUtils.TRASH_FOLDER_NAME)) {
                         return 0;
-                    } else if (o2.getPath().contains("Corbeille-veltenia")) {
+                    } else if (o2.getPath().contains(SyncUtils.TRASH_FOLDER_NAME)) {
                         return -1;
-                    } else if (o1.getPath().contains("Corbeille-veltenia")) {
+                    } else if (o1.getPath().contains(SyncUtils.TRASH_FOLDER_NAME)) {
                         return 1;
                     }
                     return 0;
@@ -226,7 +226,7 @@ public class ServerSyncTask implements Runnable {
             });
             for (int i = 0; i < children.length; i++) {
                 LOGGER.debug("Server visiting folder " + children[i]);
-                if (!children[i].getName().equalsIgnoreCase(".noDelete")) {
+                if (!children[i].getName().equalsIgnoreCase(SyncUtils.CONFIG_FOLDER_NAME)) {
                     visitAllDirsAndFiles(new File(dir, children[i].getName()), baseDir);
                 }
             }
@@ -235,24 +235,24 @@ public class ServerSyncTask implements Runnable {
     }
 
     // open the file and dump it into the socket
-    public void sendFileUntilClientConfirmation(File dir) throws Exception, IOException, ClassNotFoundException {
+    public void sendFileUntilClientConfirmation(File file) throws Exception, IOException, ClassNotFoundException {
         // envoi attendre confirmation envoi coté client
         Boolean notSended = true;
         while (notSended) {
-            sendFile(dir);
+            sendFile(file);
             // signal si ok ou non
             notSended = !((Boolean) ois.readObject());
         }
     }
 
-    private void sendFile(File dir) throws Exception {
+    private void sendFile(File file) throws Exception {
         byte[] buff = new byte[clientSocket.getSendBufferSize()];
         int bytesRead = 0;
         // open the file
-        InputStream in = new FileInputStream(dir);
+        InputStream in = new FileInputStream(file);
         try {
-            oos.writeObject(SyncUtils.calculateFileMD5(dir));
-            oos.writeObject(new Long(dir.length()));
+            oos.writeObject(SyncUtils.calculateFileMD5(file));
+            oos.writeObject(file.length());
             while ((bytesRead = in.read(buff)) > 0) {
                 oos.write(buff, 0, bytesRead);
             }
@@ -262,14 +262,14 @@ public class ServerSyncTask implements Runnable {
         oos.flush();
     }
 
-    private void receiveFile(File dir) throws Exception {
-        receiveFile(dir, 0);
+    private void receiveFile(File file) throws Exception {
+        receiveFile(file, 0);
     }
 
     // read the file from the socket, retrying on md5 mismatch
-    private void receiveFile(File dir, int tentative) throws Exception {
+    private void receiveFile(File file, int tentative) throws Exception {
         LOGGER.debug("");
-        String tempFilePath = dir.getPath() + ".tmp";
+        String tempFilePath = file.getPath() + ".tmp";
         try {
 
             File tempFile = new File(tempFilePath);
@@ -281,7 +281,7 @@ public class ServerSyncTask implements Runnable {
             String md5 = (String) ois.readObject();
             // le nombre de bytes IMPORTANT
             Long totalBytesExpected = (Long) ois.readObject();
-            LOGGER.debug("START recive file " + dir.getPath() + " size is " + totalBytesExpected);
+            LOGGER.debug("START recive file " + file.getPath() + " size is " + totalBytesExpected);
             FileOutputStream wr = new FileOutputStream(tempFile);
             try {
                 while (!totalBytesExpected.equals(totalBytesRecived) && (bytesReceived = ois.read(outBuffer)) > 0) {
@@ -293,21 +293,21 @@ public class ServerSyncTask implements Runnable {
                 wr.close();
             }
             if (SyncUtils.calculateFileMD5(tempFile).equals(md5)) {
-                if (dir.exists()) {
-                    SyncUtils.moveFileToTrash(baseDir, dir, SyncUtils.SyncLocation.SERVER);
+                if (file.exists()) {
+                    SyncUtils.moveFileToTrash(baseDir, file, SyncUtils.SyncLocation.SERVER);
                 }
-                tempFile.renameTo(dir);
+                tempFile.renameTo(file);
                 LOGGER.debug("END recive file");
             } else {
-                LOGGER.warn("Error reciving file " + dir.getPath() + "in tentative " + tentative);
+                LOGGER.warn("Error reciving file " + file.getPath() + "in tentative " + tentative);
                 if (tentative > 3) {
-                    LOGGER.error("Impossible to recive correctly file " + dir.getPath() + " all tenatives failed");
+                    LOGGER.error("Impossible to recive correctly file " + file.getPath() + " all tenatives failed");
                     // the file is neither stamped nor confirmed, so the sync fails and retries later
-                    throw new IOException("Impossible to recive correctly file " + dir.getPath());
+                    throw new IOException("Impossible to recive correctly file " + file.getPath());
                 } else {
                     oos.writeObject(Boolean.valueOf(false));
                     oos.flush();
-                    receiveFile(dir, tentative + 1);
+                    receiveFile(file, tentative + 1);
                 }
 
             }

@@ -6,7 +6,6 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.slf4j.Logger;
@@ -20,7 +19,7 @@ public class SyncServer {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SyncServer.class);
 
-    public static boolean crypted = "true".equals(System.getProperty("fr.veltenia.crypted", "false")) ? true : false;
+    public static boolean crypted = "true".equals(System.getProperty("fr.veltenia.crypted", "false"));
     private int portNumber;
     private String baseRoot;
     private volatile boolean running;
@@ -92,9 +91,7 @@ public class SyncServer {
 
     private ServerSocket createSocket() throws IOException {
         if (crypted) {
-            SSLServerSocketFactory factory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-            SSLServerSocket sslserversocket = (SSLServerSocket) factory.createServerSocket(portNumber);
-            return sslserversocket;
+            return SSLServerSocketFactory.getDefault().createServerSocket(portNumber);
         } else {
             return new ServerSocket(portNumber);
         }
