@@ -30,8 +30,8 @@ public class VelteniaSyncApiImpl implements ISyncFilesApi {
 	/** The five minutes. */
 	Long fiveMinutes = 5 * 60 * 1000l;
 
-	/** The seconds. */
-	Long seconds = 60l * 1000l;
+	/** One minute. */
+	Long oneMinute = 60l * 1000l;
 
 	/** The server ip. */
 	String serverIp;
@@ -73,9 +73,9 @@ public class VelteniaSyncApiImpl implements ISyncFilesApi {
 	 */
 	@Override
 	public String startLocalServer() {
-		// Runs the task at once, then every 60,000 ms (seconds holds one minute). The timer thread
+		// Runs the task at once, then every minute. The timer thread
 		// is a daemon, so it does not keep the JVM alive.
-		timer.schedule(createSyncTask(), 0, seconds);
+		timer.schedule(createSyncTask(), 0, oneMinute);
 		return null;
 	}
 
