@@ -100,7 +100,7 @@ public class SslUtil {
 
             // This property is only set when a certificate had to be added; if every certificate
             // is already in cacerts, the JVM keeps its default trust store.
-            java.lang.System.setProperty("javax.net.ssl.trustStore", velteniaCertStore.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStore", velteniaCertStore.getAbsolutePath());
         } else {
             LOGGER.debug("StartSsl found, with alias " + certificateAlias);
         }

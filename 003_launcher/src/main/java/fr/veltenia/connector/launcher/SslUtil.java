@@ -63,7 +63,7 @@ public class SslUtil {
         cacertsIs.close();
         
 
-        CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate cert = cf.generateCertificate(certInputStream);
         certInputStream.close();
 

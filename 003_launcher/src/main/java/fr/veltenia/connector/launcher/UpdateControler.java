@@ -203,8 +203,7 @@ public class UpdateControler {
 
 	 public static File getJarFile() throws URISyntaxException {
 	        CodeSource codeSource = UpdateControler.class.getProtectionDomain().getCodeSource();
-	        File jarFile = new File(codeSource.getLocation().toURI().getPath());
-	        return jarFile;
+	        return new File(codeSource.getLocation().toURI().getPath());
 	     
 	 }
 	 
