@@ -113,19 +113,19 @@ public class UpdateControler {
 					newVersionFolder.delete();
 				}	
 				newVersionFolder.mkdirs();
-				File listFiles = File.createTempFile("versionFileList", "txt");
-				RequestUtils.downloadUrl(DOWNLOAD_URL+newVersion+"/versionfilelist", listFiles);
-				List<String> readLines = readLines(listFiles);
+				File versionFileList = File.createTempFile("versionFileList", "txt");
+				RequestUtils.downloadUrl(DOWNLOAD_URL+newVersion+"/versionfilelist", versionFileList);
+				List<String> fileNames = readLines(versionFileList);
 				RequestUtils.setAvancementWorker(this);
 				int numFile=1;
 				
-				for(String fileName:readLines){
+				for(String fileName:fileNames){
 					if(!fileName.endsWith(".war")){// war files are not downloaded
 						File newFile = resolveInside(newVersionFolder, fileName);
 						RequestUtils.downloadUrl(DOWNLOAD_URL+newVersion+"/"+fileName, newFile);
 					}
 					
-					progress = 100 * numFile/readLines.size();
+					progress = 100 * numFile/fileNames.size();
 					
 					setDownloadGloablProgress(Math.min(progress, 100));
 					numFile++;
