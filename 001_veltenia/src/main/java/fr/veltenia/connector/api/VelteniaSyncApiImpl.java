@@ -102,8 +102,8 @@ public class VelteniaSyncApiImpl implements ISyncFilesApi {
 	@Override
 	public String startSincronizationInDocumentsFolder() {
 		// Runs the task once on its own thread, outside the timer's schedule.
-		Thread serverThread = new Thread(createSyncTask());
-		serverThread.start();
+		Thread syncThread = new Thread(createSyncTask());
+		syncThread.start();
 		return null;
 	}
 
